@@ -1,0 +1,44 @@
+package io.github.dalvatro.blogpad
+
+import android.content.Context
+
+/**
+ * 封面比例持久化。只存一个 "W:H" 标签（默认 16:9）。
+ */
+object CoverRatioStore {
+    const val DEFAULT = "16:9"
+    private const val PREFS = "blogpad_cover_ratio"
+    private const val KEY = "ratio"
+
+    /**
+     * The stored label is parsed and relabelled. Example: "32:18" becomes "16:9". Unparsable text
+     * yields DEFAULT.
+     */
+    fun load(context: Context): String = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        .getString(KEY, null)?.let(::parse)?.let { ratioLabel(it.first, it.second) } ?: DEFAULT
+
+    fun save(context: Context, w: Float, h: Float) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .edit().putString(KEY, ratioLabel(w, h)).apply()
+    }
+
+    /** 把 "16:9" / "16/9" / "16x9" 等解析成 (w,h)；失败返回 null。 */
+    fun parse(text: String?): Pair<Float, Float>? {
+        // Full-width colon and slash, and x or X, all become separators. Empty pieces are dropped.
+        val parts = text?.trim()
+            ?.replace('：', ':')?.replace('／', '/')
+            ?.replace('x', ':')?.replace('X', ':')
+            ?.split(':', '/')?.map { it.trim() }?.filter { it.isNotEmpty() }
+            ?: return null
+        return when {
+            // Parts beyond two are ignored, so "4:3:2" gives (4, 3). Non-positive values fail.
+            parts.size >= 2 -> {
+                val w = parts[0].toFloatOrNull(); val h = parts[1].toFloatOrNull()
+                if (w != null && h != null && w > 0 && h > 0) w to h else null
+            }
+            // A single number n means n:1. Example: "1.5" gives (1.5, 1).
+            parts.size == 1 -> parts[0].toFloatOrNull()?.takeIf { it > 0 }?.let { it to 1f }
+            else -> null
+        }
+    }
+}
