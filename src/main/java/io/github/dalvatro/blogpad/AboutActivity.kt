@@ -31,13 +31,13 @@ class AboutActivity : Activity() {
         findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
 
         findViewById<View>(R.id.rowBlog).setOnClickListener {
-            openUrl("https://blog.example")
+            openUrl(UpdateChecker.BLOG_URL)
         }
         findViewById<View>(R.id.rowRepo).setOnClickListener {
-            openUrl("https://github.com/example-user/blogpad")
+            openUrl(UpdateChecker.REPO_URL)
         }
         findViewById<View>(R.id.rowIssues).setOnClickListener {
-            openUrl("https://github.com/example-user/blogpad/issues")
+            openUrl(UpdateChecker.ISSUES_URL)
         }
 
         // These lateinit views must be assigned before checkUpdate runs; the listeners below are

@@ -58,7 +58,7 @@ data class Config(
        开分类时还要有至少四个子目录名。 */
     fun mediaReady(): String? {
         val root = mediaRoot.trim()
-        if (root.isEmpty()) return ""
+        if (root.isEmpty()) return "请先在设置里填写附件库目录"
         if (root.startsWith("/")) return "附件库目录要写相对站点根的路径，不能以 / 开头"
         if (root.split('/').any { it == ".." }) return "附件库目录不能包含 ..，不允许跳出站点根目录"
         if (root == "assets" || root.startsWith("assets/"))
@@ -78,8 +78,8 @@ data class Config(
     fun connectionReady(): String? {
         if (host.isBlank()) return "请先在设置里填写主机地址"
         if (user.isBlank()) return "请先在设置里填写用户名"
-        if (authType == "key" && privateKey.isBlank()) return ""
-        if (authType == "password" && password.isBlank()) return ""
+        if (authType == "key" && privateKey.isBlank()) return "请先在设置里填写私钥"
+        if (authType == "password" && password.isBlank()) return "请先在设置里填写密码"
         return null
     }
 
@@ -128,7 +128,7 @@ data class Config(
 
     /* 实际生效的站点根 URL：末尾多余 / 去掉，空时落到 DEFAULT_SITE_URL。 */
     fun siteBase(): String = siteUrl.trim().trimEnd('/').ifEmpty { DEFAULT_SITE_URL }
-        .replaceFirst("", "://").trimEnd('/')
+        .replaceFirst("：//", "://").trimEnd('/')
 
     fun toJson() = JSONObject().apply {
         put("host", host); put("port", port); put("user", user)

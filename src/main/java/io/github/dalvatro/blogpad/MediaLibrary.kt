@@ -27,9 +27,9 @@ object MediaLibrary {
      * 扫描附件库：列出附件库目录下的全部文件，并统计每个附件 URL 被哪些文章引用。
      */
     fun scan(config: Config): MediaScan {
-        val root = config.siteRoot.trimEnd(*charArrayOf()).ifEmpty { throw PublishException("请先在设置里填写站点根目录") }
+        val root = config.siteRoot.trimEnd('/').ifEmpty { throw PublishException("请先在设置里填写站点根目录") }
         config.mediaReady()?.let { throw PublishException(it) }
-        val mediaDir = (config.mediaRoot.trim().trim(*charArrayOf())).ifEmpty { "static/upload" }
+        val mediaDir = (config.mediaRoot.trim().trim('/')).ifEmpty { "static/upload" }
         if (mediaDir == "static") throw PublishException("附件库不能是整个 static 目录，请在设置里指定一个子目录（如 static/upload）")
         val siteUrl = config.mediaUrlRoot()
         val absRoot = "$root/$mediaDir"
@@ -38,7 +38,7 @@ object MediaLibrary {
         return try {
             val posts = readPosts(session, config)
             // 文章按相对路径排序，每个引用的文章列表因此同序
-            val prefix = Regex.escape(siteUrl) + ""
+            val prefix = Regex.escape(siteUrl) + "/[^\\s\"'<>()\\[\\]]*"
             val usedBy = LinkedHashMap<String, MutableList<String>>()
             for ((rel, body) in posts) {
                 for (m in prefix.toRegex().findAll(ABSOLUTE_HOST.replace(body, ""))) {
@@ -48,7 +48,7 @@ object MediaLibrary {
                     if (rel !in refs) refs.add(rel)
                 }
             }
-            sftp = session.openChannel("") as ChannelSftp
+            sftp = session.openChannel("sftp") as ChannelSftp
             sftp.connect(20000)
             val files = ArrayList<MediaFile>()
             walk(sftp, absRoot, siteUrl, files)
@@ -69,7 +69,7 @@ object MediaLibrary {
      */
     private fun readPosts(session: Session, config: Config): List<Pair<String, String>> {
         val dir = PostRepository.postDir(config)
-        val cmd = "${SshPublisher.escape(dir)}' 2>/dev/null" +
+        val cmd = "cd '${SshPublisher.escape(dir)}' 2>/dev/null" +
             " && find . -type f -name '*.md' | LC_ALL=C sort" +
             " | while IFS= read -r f; do printf '${MARK_FILE}%s\\n' \"\$f\"; cat \"\$f\"; printf '\\n$MARK_END\\n'; done"
         val (code, out) = SshPublisher.exec(session, cmd)
@@ -78,7 +78,7 @@ object MediaLibrary {
         val result = ArrayList<Pair<String, String>>()
         var rel: String? = null
         val body = StringBuilder()
-        fun flush() { rel?.let { result.add(it.removePrefix("./").removeSuffix("") to body.toString()) }; body.setLength(0); rel = null }
+        fun flush() { rel?.let { result.add(it.removePrefix("./").removeSuffix(".md") to body.toString()) }; body.setLength(0); rel = null }
         for (line in out.lineSequence()) {
             when {
                 line.startsWith(MARK_FILE) -> { rel = line.removePrefix(MARK_FILE).trim(); body.setLength(0) }
@@ -108,25 +108,25 @@ object MediaLibrary {
 
     /** trim、去掉 ?查询串/#锚点、解码 %XX。 */
     private fun normalizeUrl(raw: String): String {
-        var s = raw.trim().trimEnd(*charArrayOf())
+        var s = raw.trim().trimEnd('.', ',', ';', ':', '!')
         val cut = s.indexOfFirst { it == '?' || it == '#' }
         if (cut >= 0) s = s.substring(0, cut)
-        if ('%' in s) try { s = URLDecoder.decode(s.replace("+", ""), "UTF-8") } catch (_: Exception) {}
+        if ('%' in s) try { s = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8") } catch (_: Exception) {}
         return s
     }
 
     private fun timestamp(): String {
-        val fmt = SimpleDateFormat("", Locale.US)
+        val fmt = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
         fmt.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         return fmt.format(Date())
     }
 
     /** 字节 → 可读大小（B / KB / MB / GB）。 */
     fun formatSize(bytes: Long): String = when {
-        bytes < 1024 -> "$bytes"
-        bytes < 1024 * 1024 -> String.format(Locale.US, "", bytes / 1024.0)
-        bytes < 1024 * 1024 * 1024 -> String.format(Locale.US, "", bytes / 1024.0 / 1024.0)
-        else -> String.format(Locale.US, "", bytes / 1024.0 / 1024.0 / 1024.0)
+        bytes < 1024 -> "$bytes B"
+        bytes < 1024 * 1024 -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
+        bytes < 1024 * 1024 * 1024 -> String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
+        else -> String.format(Locale.US, "%.2f GB", bytes / 1024.0 / 1024.0 / 1024.0)
     }
 
     /** Unix 秒 → "yyyy-MM-dd"（Asia/Shanghai）。 */

@@ -59,7 +59,7 @@ object PostRepository {
         return Taxonomy(
             categories = rank(posts.map { it.categories }),
             tags = rank(posts.map { it.tags }),
-            fetchedAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
         )
     }
 
@@ -122,9 +122,9 @@ object PostRepository {
             }
             val url = SshPublisher.buildUrl(config, slug, draft.draft)
             return SaveResult(
-                savedPath = target,
+                remotePath = target,
                 url = url,
-                movedFrom = movedFrom,
+                renamedFrom = movedFrom,
                 buildOutput = tail(out),
             )
         } catch (e: PublishException) {
@@ -228,24 +228,27 @@ object PostRepository {
     fun render(draft: PostDraft, isoDate: String?): String {
         val sb = StringBuilder()
         sb.append("---\n")
-        sb.append("title: ").append(JSONObject.quote(draft.title)).append('\n')
+        sb.append("title: ").append(quote(draft.title)).append('\n')
         sb.append("date: ").append(isoDate?.ifBlank { nowIso() } ?: nowIso()).append('\n')
         sb.append("draft: ").append(draft.draft).append('\n')
-        sb.append("slug: ").append(JSONObject.quote(draft.slug)).append('\n')
+        sb.append("slug: ").append(quote(draft.slug)).append('\n')
 
         val cats = splitList(draft.categories)
-        if (cats.isNotEmpty()) sb.append("categories: [").append(cats.joinToString(", ") { JSONObject.quote(it) }).append("]\n")
+        if (cats.isNotEmpty()) sb.append("categories: [").append(cats.joinToString(", ") { quote(it) }).append("]\n")
         val tags = splitList(draft.tags)
-        if (tags.isNotEmpty()) sb.append("tags: [").append(tags.joinToString(", ") { JSONObject.quote(it) }).append("]\n")
+        if (tags.isNotEmpty()) sb.append("tags: [").append(tags.joinToString(", ") { quote(it) }).append("]\n")
 
         val image = draft.coverImage.trim()
-        if (image.isNotEmpty()) sb.append("image: ").append(JSONObject.quote(image)).append('\n')
+        if (image.isNotEmpty()) sb.append("image: ").append(quote(image)).append('\n')
 
         for (line in draft.extraFrontMatter) if (line.isNotBlank()) sb.append(line).append('\n')
         sb.append("---\n\n")
         sb.append(draft.body.trimEnd('\n')).append('\n')
         return sb.toString()
     }
+
+    /** JSONObject.quote 会把 / 写成 \/，Hugo 的 YAML front matter 不认这个转义，还原成 /。 */
+    private fun quote(value: String): String = JSONObject.quote(value).replace("\\/", "/")
 
     private fun nowIso(): String =
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).apply {
@@ -347,7 +350,7 @@ object PostRepository {
             coverImage = unquote(managed["image"].orEmpty()),
             extraFrontMatter = extra,
         )
-        return PostSource(meta = meta, body = d, originalDate = d.date)
+        return PostSource(meta = meta, draft = d, dateIso = d.date)
     }
 
     private fun frontFields(head: String): Map<String, String> {

@@ -253,7 +253,7 @@ class PostTrashActivity : Activity() {
             .setTitle(post.title.ifEmpty { post.relPath.substringAfterLast('/') })
             .setItems(arrayOf(
                 "还原$extra（不构建）",
-                "还原$extra并构建",
+                "还原${extra}并构建",
                 "彻底删除$extra",
             )) { _, which ->
                 when (which) {

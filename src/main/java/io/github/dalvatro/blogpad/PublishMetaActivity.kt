@@ -160,8 +160,8 @@ class PublishMetaActivity : Activity() {
         )
         findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
 
-        tvTitle.text = title.ifBlank { "" }
-        tvWordCount.text = "${body.length}${title.length}"
+        tvTitle.text = title.ifBlank { "（无标题）" }
+        tvWordCount.text = "正文 ${body.length} 字 · 标题 ${title.length} 字"
 
         etSlug.setText(slugValue)
         tvSlug.setOnClickListener { toggleSlug() }
@@ -257,7 +257,7 @@ class PublishMetaActivity : Activity() {
     }
 
     private fun addCategory() {
-        promptNew("", knownValues(categoryPool, recentCategories, selectedCategories)) { value ->
+        promptNew("新建分类", knownValues(categoryPool, recentCategories, selectedCategories)) { value ->
             promoteRecent(recentCategories, value)
             selectedCategories.clear()
             selectedCategories.add(value)
@@ -267,7 +267,7 @@ class PublishMetaActivity : Activity() {
     }
 
     private fun addTag() {
-        promptNew("", knownValues(tagPool, recentTags, selectedTags)) { value ->
+        promptNew("新建标签", knownValues(tagPool, recentTags, selectedTags)) { value ->
             promoteRecent(recentTags, value)
             if (!selectedTags.contains(value)) selectedTags.add(value)
             renderChips()
@@ -295,7 +295,7 @@ class PublishMetaActivity : Activity() {
 
     private fun promptNew(heading: String, existing: List<String>, onPick: (String) -> Unit) {
         val input = EditText(this).apply {
-            hint = ""
+            hint = "输入名称"
             setSingleLine(true)
         }
         val content = LinearLayout(this).apply {
@@ -305,8 +305,8 @@ class PublishMetaActivity : Activity() {
         val dialog = AlertDialog.Builder(this)
             .setTitle(heading)
             .setView(content)
-            .setNegativeButton("", null)
-            .setPositiveButton("", null)
+            .setNegativeButton("取消", null)
+            .setPositiveButton("确定", null)
             .create()
         dialog.show()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
@@ -514,7 +514,7 @@ class PublishMetaActivity : Activity() {
         )
         root.addView(
             TextView(this).apply {
-                text = ""
+                text = "点任意处关闭"
                 setTextColor(0x99FFFFFF.toInt())
                 textSize = 12f
                 gravity = Gravity.CENTER
@@ -602,7 +602,7 @@ class PublishMetaActivity : Activity() {
                 connectTimeout = 10_000
                 readTimeout = 15_000
                 instanceFollowRedirects = true
-                setRequestProperty("User-Agent", "")
+                setRequestProperty("User-Agent", "BlogPad/1.6 (Android)")
             }
             try {
                 if (conn.responseCode !in 200..299) return null
@@ -636,7 +636,7 @@ class PublishMetaActivity : Activity() {
         return if (value.startsWith("http://") || value.startsWith("https://")) {
             value
         } else {
-            "${ConfigStore.load(this).siteBase()}/${value.trimStart(*CharArray(0))}"
+            "${ConfigStore.load(this).siteBase()}/${value.trimStart('/')}"
         }
     }
 
@@ -690,7 +690,7 @@ class PublishMetaActivity : Activity() {
     // ---------- 工具 ----------
 
     private fun splitValues(text: String): List<String> =
-        text.split(*CharArray(0)).map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+        text.split(',').map { it.trim() }.filter { it.isNotEmpty() }.distinct()
 
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
 }

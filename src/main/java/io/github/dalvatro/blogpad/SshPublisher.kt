@@ -33,10 +33,10 @@ object SshPublisher {
 
     fun publish(config: Config, article: Article): PublishResult {
         val slug = resolveSlug(article.slug)
-        val root = config.siteRoot.trimEnd(*charArrayOf())
-        val postDir = config.postDir.trim(*charArrayOf()).ifEmpty { "content/post" }
+        val root = config.siteRoot.trimEnd('/')
+        val postDir = config.postDir.trim('/').ifEmpty { "content/post" }
         val remoteDir = "$root/$postDir"
-        val remotePath = "$remoteDir/$slug"
+        val remotePath = "$remoteDir/$slug.md"
         val content = renderMarkdown(article.copy(slug = slug))
 
         val fpRepo = FingerprintRepository(config)
@@ -58,7 +58,7 @@ object SshPublisher {
                 throw PublishException("远端目录不存在：$remoteDir")
             }
 
-            sftp = session.openChannel("") as ChannelSftp
+            sftp = session.openChannel("sftp") as ChannelSftp
             sftp.connect(CONNECT_TIMEOUT_MS)
 
             // 覆盖前把旧文件读住，构建翻车时把旧内容写回去。
@@ -70,7 +70,7 @@ object SshPublisher {
 
             sftp.put(ByteArrayInputStream(content.toByteArray(Charsets.UTF_8)), remotePath)
 
-            val build = exec(session, "${escape(root)}' && ${config.buildCmd}")
+            val build = exec(session, "cd '${escape(root)}' && ${config.buildCmd}")
             if (build.first != 0) {
                 rollback(sftp, remotePath, backup)
                 throw PublishException("构建失败，已回滚文章文件。\n\n${tail(build.second)}")
@@ -136,7 +136,7 @@ object SshPublisher {
                 ensureDir(session, "$root/${config.mediaDir(kind)}")
             }
 
-            val channel = session.openChannel("") as ChannelSftp
+            val channel = session.openChannel("sftp") as ChannelSftp
             sftp = channel
             channel.connect(CONNECT_TIMEOUT_MS)
             items.forEachIndexed { index, item ->
@@ -225,8 +225,8 @@ object SshPublisher {
         if (fromName.isNotEmpty() && fromName.length <= 6) return fromName
         return when (kind) {
             MediaKind.IMAGE -> "jpg"
-            MediaKind.VIDEO -> ""
-            MediaKind.AUDIO -> ""
+            MediaKind.VIDEO -> "mp4"
+            MediaKind.AUDIO -> "mp3"
             MediaKind.COVER -> "jpg"
             MediaKind.OTHER -> "bin"
         }
@@ -252,8 +252,8 @@ object SshPublisher {
     }
 
     internal fun ensureDir(session: Session, remoteDir: String) {
-        val res = exec(session, "${escape(remoteDir)}' && echo BLOGPAD_MKDIR_OK")
-        if (res.first != 0 || !res.second.contains("")) {
+        val res = exec(session, "mkdir -p '${escape(remoteDir)}' && echo BLOGPAD_MKDIR_OK")
+        if (res.first != 0 || !res.second.contains("BLOGPAD_MKDIR_OK")) {
             throw PublishException("${remoteDir}\n\n${tail(res.second)}")
         }
     }
@@ -343,11 +343,11 @@ object SshPublisher {
     /** 规整成 slug；结果为空时按当前时间生成一个。 */
     fun resolveSlug(raw: String): String {
         val slug = raw.trim().lowercase(Locale.US)
-            .replace(Regex(""), "-")
-            .replace(Regex(""), "-")
-            .trim(*charArrayOf())
+            .replace(Regex("[^a-z0-9_-]+"), "-")
+            .replace(Regex("-{2,}"), "-")
+            .trim('-')
         if (slug.isNotEmpty()) return slug
-        val stamp = SimpleDateFormat("", Locale.US).apply {
+        val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         }.format(Date())
         return "post-$stamp"
@@ -358,7 +358,7 @@ object SshPublisher {
         val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         }
-        val q: (String) -> String = { JSONObject.quote(it) }   // 统一成双引号，省得手搓转义翻车
+        val q: (String) -> String = { JSONObject.quote(it).replace("\\/", "/") }   // 统一成双引号；YAML 不认 \/，还原成 /
         return buildString {
             append("---\n")
             append("title: ").append(q(article.title)).append('\n')
@@ -368,11 +368,11 @@ object SshPublisher {
             splitList(article.categories).let { if (it.isNotEmpty()) append("categories: [").append(it.joinToString(", ") { v -> q(v) }).append("]\n") }
             splitList(article.tags).let { if (it.isNotEmpty()) append("tags: [").append(it.joinToString(", ") { v -> q(v) }).append("]\n") }
             append("---\n\n")
-            append(article.body.trimEnd(*charArrayOf())).append('\n')
+            append(article.body.trimEnd('\n')).append('\n')
         }
     }
 
-    private fun splitList(raw: String): List<String> = raw.split(*charArrayOf())
+    private fun splitList(raw: String): List<String> = raw.split(',')
         .map { it.trim() }.filter { it.isNotEmpty() }.distinct()
 
     internal fun buildUrl(config: Config, slug: String, draft: Boolean): String {
@@ -393,11 +393,11 @@ object SshPublisher {
     internal fun describe(e: Exception): String {
         val msg = e.message ?: e.javaClass.simpleName
         return when {
-            msg.contains("Auth fail") || msg.contains("Auth cancel") -> ""
-            msg.contains("UnknownHostKey") -> ""
-            msg.contains("Connection refused") -> ""
-            msg.contains("timeout") || msg.contains("Timeout") -> ""
-            msg.contains("invalid privatekey") || msg.contains("") -> ""
+            msg.contains("Auth fail") || msg.contains("Auth cancel") -> "认证失败：检查用户名、私钥（口令）或密码"
+            msg.contains("UnknownHostKey") -> "主机指纹未被信任：请先在设置里点一次“测试连接”"
+            msg.contains("Connection refused") -> "连接被拒绝：检查主机地址和端口，确认 SSH 服务在运行"
+            msg.contains("timeout") || msg.contains("Timeout") -> "连接超时：检查网络、主机地址和端口"
+            msg.contains("invalid privatekey") || msg.contains("passphrase") -> "私钥无法读取：确认私钥完整、口令正确"
             msg.contains("Host is not allowed") || msg.contains("java.net.UnknownHost") ->
                 "无法解析主机名：检查地址是否写错"
             else -> msg

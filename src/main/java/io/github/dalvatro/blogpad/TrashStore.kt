@@ -28,11 +28,11 @@ object TrashStore {
 
     /** batch id：时间戳，有 slug 时清洗后附在后面。 */
     fun newBatch(slug: String? = null): String {
-        val fmt = SimpleDateFormat("", Locale.US).apply {
+        val fmt = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         }
         val ts = fmt.format(Date())
-        val clean = (slug ?: "").replace(SLUG_CLEAN, "-").trim(*charArrayOf()).take(40)
+        val clean = (slug ?: "").replace(SLUG_CLEAN, "-").trim('-').take(40)
         return if (clean.isEmpty()) ts else "$ts-$clean"
     }
 
@@ -144,7 +144,7 @@ object TrashStore {
         val titles = result.titles
         val list = ArrayList<TrashFile>()
         for (file in result.files) {
-            val parts = file.rel.split(*charArrayOf())
+            val parts = file.rel.split('/')
             if (parts.size < 2 || parts[0] == TrashKind.POSTS.dir) continue
             val batch: String
             val rel: String
@@ -247,12 +247,12 @@ object TrashStore {
         var sftp: ChannelSftp? = null
         var removed = 0
         try {
-            val c = session.openChannel("") as ChannelSftp
+            val c = session.openChannel("sftp") as ChannelSftp
             sftp = c
             c.connect(20000)
             for (f in files) {
                 if (!f.remotePath.startsWith(guard)) continue // 只删回收站内的
-                if (f.remotePath.split(*charArrayOf()).contains("..")) continue
+                if (f.remotePath.split('/').contains("..")) continue
                 runCatching { c.rm(f.remotePath); removed++ }
             }
         } catch (e: PublishException) {
@@ -279,7 +279,7 @@ object TrashStore {
             if (!postBatchDir.startsWith("$root/$TRASH_DIR/${TrashKind.POSTS.dir}/")) return false
             val mediaBatchDir = "$root/$TRASH_DIR/${TrashKind.MEDIA.dir}/${post.batch}"
             // 文章目录和同批次的图片目录一起删，靠 BLOGPAD_RM_OK 哨兵确认成功
-            val cmd = "${SshPublisher.escape(postBatchDir)}' '${SshPublisher.escape(mediaBatchDir)}' && echo BLOGPAD_RM_OK"
+            val cmd = "rm -rf '${SshPublisher.escape(postBatchDir)}' '${SshPublisher.escape(mediaBatchDir)}' && echo BLOGPAD_RM_OK"
             val (code, out) = SshPublisher.exec(session, cmd)
             code == 0 && out.contains("BLOGPAD_RM_OK")
         } catch (e: PublishException) { throw e } catch (e: Exception) {
@@ -344,7 +344,7 @@ object TrashStore {
                 val postBatchDir = post.remotePath.substringBeforeLast('/')
                 if (postBatchDir.startsWith("$root/$TRASH_DIR/${TrashKind.POSTS.dir}/")) {
                     val mediaBatchDir = "$root/$TRASH_DIR/${TrashKind.MEDIA.dir}/${post.batch}"
-                    cmds.add("${SshPublisher.escape(postBatchDir)}' '${SshPublisher.escape(mediaBatchDir)}' && echo BLOGPAD_RM_OK_$index")
+                    cmds.add("rm -rf '${SshPublisher.escape(postBatchDir)}' '${SshPublisher.escape(mediaBatchDir)}' && echo BLOGPAD_RM_OK_$index")
                 }
             }
             if (cmds.isEmpty()) return 0
@@ -367,11 +367,11 @@ object TrashStore {
         val targetDir = "$root/$TRASH_DIR/${kind.dir}"
         val guardSuffix = "/$TRASH_DIR/${kind.dir}"
         if (!targetDir.endsWith(guardSuffix)) {
-            throw PublishException("") // internal guard, unreachable in practice
+            throw PublishException("回收站目录异常，已取消") // internal guard, unreachable in practice
         }
         val session = SshPublisher.open(config)
         try {
-            val cmd = "${SshPublisher.escape(targetDir)}${SshPublisher.escape(targetDir)}' && echo BLOGPAD_RM_OK; else echo BLOGPAD_RM_OK; fi"
+            val cmd = "if [ -d '${SshPublisher.escape(targetDir)}' ]; then rm -rf '${SshPublisher.escape(targetDir)}' && echo BLOGPAD_RM_OK; else echo BLOGPAD_RM_OK; fi"
             val (code, out) = SshPublisher.exec(session, cmd)
             return code == 0 && out.contains("BLOGPAD_RM_OK")
         } catch (e: PublishException) { throw e } catch (e: Exception) {
@@ -382,7 +382,7 @@ object TrashStore {
     // ─── 内部 ───
 
     private fun siteRoot(config: Config): String {
-        val r = config.siteRoot.trimEnd(*charArrayOf())
+        val r = config.siteRoot.trimEnd('/')
         if (r.isEmpty()) throw PublishException("请先在设置里填写站点根目录")
         if (!r.startsWith("/")) throw PublishException("站点根目录必须是绝对路径")
         return r
@@ -391,14 +391,14 @@ object TrashStore {
     /** 相对路径安全检查：不许空串、空段、. 和 ..。 */
     internal fun isSafeRel(rel: String): Boolean {
         if (rel.isBlank()) return false
-        val parts = rel.split(*charArrayOf())
+        val parts = rel.split('/')
         if (parts.isEmpty()) return true
         return parts.none { it.isEmpty() || it == ".." || it == "." }
     }
 
     private fun moveTo(session: Session, src: String, dest: String): Boolean {
         return try {
-            val cmd = "${SshPublisher.escape(dest.substringBeforeLast('/'))}${SshPublisher.escape(src)}' '${SshPublisher.escape(dest)}' && echo BLOGPAD_MV_OK"
+            val cmd = "mkdir -p '${SshPublisher.escape(dest.substringBeforeLast('/'))}' && mv '${SshPublisher.escape(src)}' '${SshPublisher.escape(dest)}' && echo BLOGPAD_MV_OK"
             val (code, out) = SshPublisher.exec(session, cmd)
             code == 0 && out.contains("BLOGPAD_MV_OK")
         } catch (_: Exception) {
@@ -409,7 +409,7 @@ object TrashStore {
     /** 把这次调用搬过的文件按逆序搬回原处。 */
     private fun rollback(session: Session, done: List<Pair<String, String>>) {
         for ((src, dest) in done.asReversed()) {
-            runCatching { SshPublisher.exec(session, "${SshPublisher.escape(src.substringBeforeLast('/'))}${SshPublisher.escape(dest)}' '${SshPublisher.escape(src)}'") }
+            runCatching { SshPublisher.exec(session, "mkdir -p '${SshPublisher.escape(src.substringBeforeLast('/'))}' && mv '${SshPublisher.escape(dest)}' '${SshPublisher.escape(src)}'") }
         }
     }
 
@@ -420,7 +420,7 @@ object TrashStore {
     }
 
     private fun build(session: Session, root: String, buildCmd: String): Pair<Int, String> =
-        SshPublisher.exec(session, "${SshPublisher.escape(root)}' && $buildCmd")
+        SshPublisher.exec(session, "cd '${SshPublisher.escape(root)}' && $buildCmd")
 
     /** 远端路径是否存在。 */
     private fun exists(session: Session, path: String): Boolean = try {
@@ -448,7 +448,7 @@ object TrashStore {
         } ?: return
         var sftp: ChannelSftp? = null
         try {
-            val c = session.openChannel("") as ChannelSftp
+            val c = session.openChannel("sftp") as ChannelSftp
             sftp = c
             c.connect(20000)
             c.put(ByteArrayInputStream(updated.toByteArray(Charsets.UTF_8)), postPath)
@@ -463,7 +463,7 @@ object TrashStore {
         if (title.isBlank()) return
         var sftp: ChannelSftp? = null
         try {
-            val c = session.openChannel("") as ChannelSftp
+            val c = session.openChannel("sftp") as ChannelSftp
             sftp = c
             c.connect(15000)
             c.put(ByteArrayInputStream(title.toByteArray(Charsets.UTF_8)),
@@ -475,7 +475,7 @@ object TrashStore {
     }
 
     private fun readText(session: Session, remotePath: String): String? = try {
-        val (code, out) = SshPublisher.exec(session, "${SshPublisher.escape(remotePath)}' 2>/dev/null")
+        val (code, out) = SshPublisher.exec(session, "cat '${SshPublisher.escape(remotePath)}' 2>/dev/null")
         if (code == 0) out else null
     } catch (_: Exception) {
         null
@@ -483,7 +483,7 @@ object TrashStore {
 
     /** 读一棵树下全部 .md 正文（按路径排序，用 @@@FILE / @@@END 分隔）。 */
     private fun scanPostMarkdowns(session: Session, postDir: String): List<String> {
-        val script = "${SshPublisher.escape(postDir)}' 2>/dev/null || exit 0; " +
+        val script = "cd '${SshPublisher.escape(postDir)}' 2>/dev/null || exit 0; " +
             "find . -type f -name '*.md' | LC_ALL=C sort | while IFS= read -r f; do " +
             "printf '@@@FILE %s\\n' \"\$f\"; cat \"\$f\"; printf '\\n@@@END\\n'; done"
         val (code, output) = SshPublisher.exec(session, script)
@@ -516,12 +516,12 @@ object TrashStore {
     private fun scanTrash(config: Config, root: String, wantPosts: Boolean): ScanResult {
         val trash = "$root/$TRASH_DIR"
         val script = buildString {
-            append("${SshPublisher.escape(trash)}' 2>/dev/null || exit 0; ")
+            append("cd '${SshPublisher.escape(trash)}' 2>/dev/null || exit 0; ")
             append("find . -type f ! -name '$SOURCE' 2>/dev/null | LC_ALL=C sort | while IFS= read -r f; do ")
             append("printf '@@@FILE %s|%s\\n' \"\${f#./}\" \"\$(wc -c < \"\$f\" | tr -d ' ')\"; done; ")
             append("for f in ${TrashKind.MEDIA.dir}/*/$SOURCE ${TrashKind.POSTS.dir}/*/$SOURCE; do [ -f \"\$f\" ] && { printf '@@@SRC %s\\n' \"\$(printf '%s' \"\$f\" | cut -d/ -f2)\"; cat \"\$f\"; printf '\\n@@@END\\n'; }; done; ")
             if (wantPosts) {
-                append("${TrashKind.POSTS.dir} ]; then cd ${TrashKind.POSTS.dir} && find . -type f -name '*.md' | LC_ALL=C sort | while IFS= read -r f; do ")
+                append("if [ -d ${TrashKind.POSTS.dir} ]; then cd ${TrashKind.POSTS.dir} && find . -type f -name '*.md' | LC_ALL=C sort | while IFS= read -r f; do ")
                 append("printf '@@@POST %s\\n' \"\$f\"; head -c 1500 \"\$f\"; printf '\\n@@@END\\n'; done; fi; ")
                 append("cd '${SshPublisher.escape(trash)}' 2>/dev/null; find ${TrashKind.MEDIA.dir} -type f ! -name '$SOURCE' 2>/dev/null | while IFS= read -r f; do ")
                 append("printf '@@@MEDIA %s\\n' \"\$f\"; done")
@@ -551,7 +551,7 @@ object TrashStore {
                     line.startsWith(MARK_SRC) -> { section = 2; sectionKey = line.removePrefix(MARK_SRC).trim(); body.setLength(0) }
                     line.startsWith(MARK_POST) -> { section = 3; sectionKey = line.removePrefix(MARK_POST).trim(); body.setLength(0) }
                     line.startsWith(MARK_MEDIA) -> {
-                        val m = line.removePrefix(MARK_MEDIA).trim().split(*charArrayOf())
+                        val m = line.removePrefix(MARK_MEDIA).trim().split('/')
                         if (m.size >= 3 && m[0] == TrashKind.MEDIA.dir) mediaCounts[m[1]] = (mediaCounts[m[1]] ?: 0) + 1
                     }
                     line.trim() == MARK_END -> {
@@ -564,7 +564,7 @@ object TrashStore {
             }
             val list = posts.mapNotNull { (absPath, raw) ->
                 val relAll = absPath.removePrefix("./")
-                val parts = relAll.split(*charArrayOf())
+                val parts = relAll.split('/')
                 if (parts.size < 2) return@mapNotNull null
                 val batch = parts[0]
                 val fileRel = parts.drop(1).joinToString("/")
@@ -572,7 +572,7 @@ object TrashStore {
                     "$trash/${TrashKind.POSTS.dir}/$relAll",
                     fileRel,
                     batch,
-                    titleOf(raw, fileRel.substringAfterLast('/').removeSuffix("")),
+                    titleOf(raw, fileRel.substringAfterLast('/').removeSuffix(".md")),
                     mediaCounts[batch] ?: 0,
                     files.firstOrNull { it.rel.endsWith(relAll) }?.size ?: 0L,
                     formatBatchTime(batch)
@@ -593,7 +593,7 @@ object TrashStore {
         val head = batch.substringBefore('-')
         if (head.length < 15) return ""
         return try {
-            val src = SimpleDateFormat("", Locale.US).apply {
+            val src = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("Asia/Shanghai")
             }
             val d = src.parse(head.substring(0, 15)) ?: return ""
@@ -606,7 +606,7 @@ object TrashStore {
     /** 列出某批次回收站里的图片：(回收站内绝对路径, 原相对路径)。 */
     private fun batchMediaFiles(session: Session, root: String, batch: String): List<Pair<String, String>> {
         val dir = "$root/${TRASH_DIR}/${TrashKind.MEDIA.dir}/$batch"
-        val script = "${SshPublisher.escape(dir)}' 2>/dev/null || exit 0; " +
+        val script = "cd '${SshPublisher.escape(dir)}' 2>/dev/null || exit 0; " +
             "find . -type f ! -name '$SOURCE' | LC_ALL=C sort | while IFS= read -r f; do printf '%s\\n' \"\${f#./}\"; done"
         return SshPublisher.exec(session, script).second.lineSequence()
             .map { it.trim() }
@@ -623,7 +623,7 @@ object TrashStore {
         if (mediaUrl.isEmpty()) return emptySet()
         // 去掉绝对 URL 的协议和主机，只按路径匹配
         val relContent = ABSOLUTE_HOST.replace(content, "")
-        val regex = Regex(Regex.escape(mediaUrl) + "")
+        val regex = Regex(Regex.escape(mediaUrl) + "/[^\\s\"'<>()\\[\\]]*")
         val result = HashSet<String>()
         regex.findAll(relContent).forEach { m ->
             val url = normalizeUrl(m.value)
@@ -636,7 +636,7 @@ object TrashStore {
     /** 引用 URL → 站点根相对路径（去 media URL 前缀，拼 mediaRoot）；前缀对不上或没配 mediaRoot 返回 null。 */
     private fun urlToRel(config: Config, url: String): String? {
         val host = config.mediaUrlRoot()
-        val root = config.mediaRoot.trim().trim(*charArrayOf())
+        val root = config.mediaRoot.trim().trim('/')
         if (root.isEmpty()) return null
         val prefix = "$host/"
         if (!url.startsWith(prefix)) return null
@@ -644,13 +644,13 @@ object TrashStore {
     }
 
     private fun normalizeUrl(raw: String): String {
-        var s = raw.trim().trimEnd(*charArrayOf())
+        var s = raw.trim().trimEnd('.', ',', ';', ':', '!')
         // 去查询串/锚点
         val qi = s.indexOfFirst { it == '?' || it == '#' }
         if (qi >= 0) s = s.substring(0, qi)
         // 解码一轮 %xx（路径里的空格/中文）
         if (s.contains('%')) {
-            try { s = java.net.URLDecoder.decode(s.replace("+", ""), "UTF-8") } catch (_: Exception) {}
+            try { s = java.net.URLDecoder.decode(s.replace("+", "%2B"), "UTF-8") } catch (_: Exception) {}
         }
         return s
     }
@@ -670,9 +670,9 @@ object TrashStore {
     private fun tail(out: String, max: Int = 1200): String {
         val t = out.trim()
         if (t.isEmpty()) return ""
-        return if (t.length <= max) t else "" + t.takeLast(max)
+        return if (t.length <= max) t else "…" + t.takeLast(max)
     }
 
     private const val SOURCE = ".blogpad-source"
-    private val SLUG_CLEAN = Regex("")
+    private val SLUG_CLEAN = Regex("[^A-Za-z0-9]+")
 }
