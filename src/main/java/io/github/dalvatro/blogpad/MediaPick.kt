@@ -16,7 +16,8 @@ object MediaPick {
         // documentPicker.
         if (Build.VERSION.SDK_INT < 33) return null
         return Intent(MediaStore.ACTION_PICK_IMAGES).apply {
-            putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, max)
+            // 单选不能带 MAX：值不大于 1 时照片选择器直接返回 RESULT_CANCELED。
+            if (max > 1) putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, max)
             putExtra(Intent.EXTRA_MIME_TYPES, if (imagesOnly) imageMimes else galleryMimes)
         }
     }

@@ -2,6 +2,7 @@ package io.github.dalvatro.blogpad
 
 import com.jcraft.jsch.ChannelSftp
 import org.json.JSONObject
+import org.json.JSONTokener
 import java.io.ByteArrayInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -395,6 +396,10 @@ object PostRepository {
 
     private fun unquote(value: String): String {
         val v = value.trim()
+        // 双引号值是 quote() 按 JSON 转义写的（\" \\），读回时要还原，否则每保存一次多一层反斜杠。
+        if (v.length >= 2 && v.first() == '"' && v.last() == '"') {
+            runCatching { JSONTokener(v).nextValue() as String }.getOrNull()?.let { return it }
+        }
         return if (v.length >= 2 &&
             ((v.first() == '"' && v.last() == '"') || (v.first() == '\'' && v.last() == '\''))
         ) v.substring(1, v.length - 1) else v

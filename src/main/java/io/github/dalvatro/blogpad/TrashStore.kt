@@ -88,7 +88,7 @@ object TrashStore {
             // 其余活文章的引用（扫 <postDir>/**/*.md，排除本文）
             val otherRefs = HashSet<String>()
             for (md in scanPostMarkdowns(session, PostRepository.postDir(config))) {
-                if (md != content) otherRefs.addAll(extractRefs(md, mediaUrl))
+                if (md.trim() != content.trim()) otherRefs.addAll(extractRefs(md, mediaUrl))
             }
             // 回收站里其它待还原文章的引用同样保护
             for (md in scanPostMarkdowns(session, "$trashRoot/${TrashKind.POSTS.dir}")) otherRefs.addAll(extractRefs(md, mediaUrl))
