@@ -11,11 +11,11 @@ object CoverRatioStore {
     private const val KEY = "ratio"
 
     /**
-     * The stored label is parsed and relabelled. Example: "32:18" becomes "16:9". Unparsable text
-     * yields DEFAULT.
+     * The stored label is returned as saved (save already reduces it, e.g. "16:9" or "1.52:1");
+     * relabelling a decimal one would round it ("1.52:1" to "2:1"). Unparsable text yields DEFAULT.
      */
     fun load(context: Context): String = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        .getString(KEY, null)?.let(::parse)?.let { ratioLabel(it.first, it.second) } ?: DEFAULT
+        .getString(KEY, null)?.takeIf { parse(it) != null } ?: DEFAULT
 
     fun save(context: Context, w: Float, h: Float) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
