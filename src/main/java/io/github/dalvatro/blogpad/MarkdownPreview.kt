@@ -189,11 +189,11 @@ object MarkdownPreview {
         while (i < s.length) {
             // ![alt](url) 行内图片 → 占位文字
             if (s.startsWith("![", i)) {
-                // indexOf returns -1 when the marker is missing, so mid > 0 and end > 0 fall back
-                // to literal text. Image syntax is tested before links so "![" is not read as a
-                // link.
-                val mid = s.indexOf("](", i + 2)
-                if (mid > 0) {
+                // indexOf returns -1 when the marker is missing, and the first ] must open "](",
+                // so a missing marker or a plain [word] falls back to literal text. Image syntax
+                // is tested before links so "![" is not read as a link.
+                val mid = s.indexOf(']', i + 2)
+                if (mid > 0 && s.startsWith("](", mid)) {
                     val end = s.indexOf(')', mid + 2)
                     if (end > 0) {
                         val alt = s.substring(i + 2, mid)
@@ -207,8 +207,8 @@ object MarkdownPreview {
             }
             // [text](url)
             if (s[i] == '[') {
-                val mid = s.indexOf("](", i + 1)
-                if (mid > 0) {
+                val mid = s.indexOf(']', i + 1)
+                if (mid > 0 && s.startsWith("](", mid)) {
                     val end = s.indexOf(')', mid + 2)
                     if (end > 0) {
                         val text = s.substring(i + 1, mid)

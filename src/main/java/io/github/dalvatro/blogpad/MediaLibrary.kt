@@ -2,6 +2,7 @@ package io.github.dalvatro.blogpad
 
 import com.jcraft.jsch.ChannelSftp
 import com.jcraft.jsch.Session
+import com.jcraft.jsch.SftpException
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -94,8 +95,10 @@ object MediaLibrary {
         val entries = try {
             @Suppress("UNCHECKED_CAST")
             sftp.ls(absDir) as Vector<ChannelSftp.LsEntry>
-        } catch (_: Exception) {
-            return
+        } catch (e: SftpException) {
+            // 只有目录不存在算空；断线、没权限等照常报错，不把残缺的列表当结果。
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) return
+            throw e
         }
         for (e in entries) {
             val name = e.filename

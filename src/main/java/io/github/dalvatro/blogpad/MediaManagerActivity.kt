@@ -431,8 +431,10 @@ class MediaManagerActivity : Activity() {
         progress.visibility = if (value) View.VISIBLE else View.GONE
         btnMode.isEnabled = !value
         btnMode.alpha = if (value) 0.4f else 1f
-        // The summary is replaced while loading. renderFiles/renderTrash write it back on success.
+        // The summary is replaced while loading and written back by renderFiles/renderTrash when
+        // busy ends, also after a failure.
         if (value) tvSummary.text = "正在读取远端附件库…"
+        else if (mode == MODE_FILES) renderFiles() else renderTrash()
         updateBottomState()
     }
 

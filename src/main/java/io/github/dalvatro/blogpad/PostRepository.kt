@@ -43,6 +43,7 @@ object PostRepository {
             if (code != 0 && out.contains("No such file")) {
                 throw PublishException("文章目录不存在：$dir")
             }
+            if (code != 0) throw PublishException("读取文章目录失败：$dir\n\n${tail(out)}")
             return parseListing(dir, out)
         } finally {
             runCatching { js.disconnect() }
@@ -115,11 +116,12 @@ object PostRepository {
             val cmd = "cd '${SshPublisher.escape(siteRoot)}' && ${config.buildCmd}"
             val (code, out) = SshPublisher.exec(js, cmd)
             if (code != 0) {
-                rollback(channel, target, previous)
-                if (movedFrom != null) rollback(channel, movedFrom, previousOriginal)
+                val rolled = rollback(channel, target, previous) and
+                    (movedFrom == null || rollback(channel, movedFrom, previousOriginal))
                 // 回滚后用还原的文件重新构建一次。
                 runCatching { SshPublisher.exec(js, cmd) }
-                throw PublishException("构建失败，已回滚文章文件。\n\n${tail(out)}")
+                val how = if (rolled) "已回滚文章文件" else "文章文件没能回滚，服务器上仍是这次写入的内容"
+                throw PublishException("构建失败，$how。\n\n${tail(out)}")
             }
             val url = SshPublisher.buildUrl(config, slug, draft.draft)
             return SaveResult(
@@ -171,10 +173,10 @@ object PostRepository {
             val cmd = "cd '${SshPublisher.escape(siteRoot)}' && ${config.buildCmd}"
             val (code, out) = SshPublisher.exec(js, cmd)
             if (code != 0) {
-                rollback(channel, path, previous)
+                val rolled = rollback(channel, path, previous)
                 // 回滚后用还原的文件重新构建一次。
                 runCatching { SshPublisher.exec(js, cmd) }
-                throw PublishException("构建失败，状态已还原。\n\n${tail(out)}")
+                throw PublishException("构建失败，${if (rolled) "状态已还原" else "状态没能还原"}。\n\n${tail(out)}")
             }
             return true
         } catch (e: PublishException) {
@@ -431,12 +433,12 @@ object PostRepository {
         null
     }
 
-    private fun rollback(sftp: ChannelSftp, path: String, previous: ByteArray?) {
+    /** 回滚成功返回 true。 */
+    private fun rollback(sftp: ChannelSftp, path: String, previous: ByteArray?): Boolean =
         runCatching {
             if (previous == null) sftp.rm(path)
             else sftp.put(java.io.ByteArrayInputStream(previous), path)
-        }
-    }
+        }.isSuccess
 
     private fun tail(text: String, max: Int = 1200): String {
         val t = text.trim()

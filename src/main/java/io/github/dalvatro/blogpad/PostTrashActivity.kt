@@ -316,6 +316,7 @@ class PostTrashActivity : Activity() {
                             )
                             .setPositiveButton("知道了", null)
                             .show()
+                        applyEmptyState()
                         // Leaves only the posted lambda, skipping the success toast and the
                         // reload.
                         return@post
@@ -331,6 +332,7 @@ class PostTrashActivity : Activity() {
                 mainHandler.post {
                     // On an exception the selection and list are kept, with no reload.
                     setBusy(false, null)
+                    applyEmptyState()
                     AlertDialog.Builder(this)
                         .setTitle("还原失败")
                         .setMessage(e.message ?: e.javaClass.simpleName)
@@ -388,6 +390,7 @@ class PostTrashActivity : Activity() {
             } catch (e: Exception) {
                 mainHandler.post {
                     setBusy(false, null)
+                    applyEmptyState()
                     toast("操作失败：" + (e.message ?: e.javaClass.simpleName))
                 }
             }
@@ -427,6 +430,7 @@ class PostTrashActivity : Activity() {
             } catch (e: Exception) {
                 mainHandler.post {
                     setBusy(false, null)
+                    applyEmptyState()
                     toast("操作失败：" + (e.message ?: e.javaClass.simpleName))
                 }
             }

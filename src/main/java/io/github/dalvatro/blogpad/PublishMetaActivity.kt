@@ -53,7 +53,7 @@ class PublishMetaActivity : Activity() {
         private const val REQ_PICK_COVER = 2001
         private const val REQ_CROP_COVER = 2002
 
-        /** 远程封面预览缓存。键是完整 URL，按位图字节数计，上限 8MB。 */
+        /** 远程封面预览缓存。缩略图的键是完整 URL，大图在 URL 后加 #large，按位图字节数计，上限 8MB。 */
         private val coverCache = object : LruCache<String, Bitmap>(8 * 1024 * 1024) {
             override fun sizeOf(key: String, value: Bitmap) = value.byteCount
         }
@@ -480,10 +480,12 @@ class PublishMetaActivity : Activity() {
         }
         val url = if (coverRemote.isBlank()) null else remoteCoverUrl(coverRemote)
         if (url == null) return
-        coverCache.get(url)?.let { showCoverDialog(it); return }
+        val largeKey = "$url#large"
+        coverCache.get(largeKey)?.let { showCoverDialog(it); return }
         Toast.makeText(this, "正在取大图…", Toast.LENGTH_SHORT).show()
         worker.execute {
             val bitmap = fetchRemoteCover(url, maxSize = resources.displayMetrics.widthPixels)
+            if (bitmap != null) coverCache.put(largeKey, bitmap)
             mainHandler.post {
                 if (isFinishing || isDestroyed) return@post
                 if (bitmap != null) {
@@ -578,7 +580,8 @@ class PublishMetaActivity : Activity() {
             var bitmap = fetchRemoteCover(url)
             // 第一次没取到，稍等一下再取一次。
             if (bitmap == null) {
-                Thread.sleep(600)
+                // 离开页面时 shutdownNow 会打断这次等待，直接收手。
+                try { Thread.sleep(600) } catch (_: InterruptedException) { return@execute }
                 bitmap = fetchRemoteCover(url)
             }
             if (bitmap != null) coverCache.put(url, bitmap)

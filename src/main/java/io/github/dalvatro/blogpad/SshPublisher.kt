@@ -72,8 +72,9 @@ object SshPublisher {
 
             val build = exec(session, "cd '${escape(root)}' && ${config.buildCmd}")
             if (build.first != 0) {
-                rollback(sftp, remotePath, backup)
-                throw PublishException("构建失败，已回滚文章文件。\n\n${tail(build.second)}")
+                val rolled = rollback(sftp, remotePath, backup)
+                val how = if (rolled) "已回滚文章文件" else "文章文件没能回滚，服务器上仍是这次写入的内容"
+                throw PublishException("构建失败，$how。\n\n${tail(build.second)}")
             }
 
             return PublishResult(remotePath, buildUrl(config, slug, article.draft), tail(build.second))
@@ -97,7 +98,8 @@ object SshPublisher {
         }
     }
 
-    private fun rollback(sftp: ChannelSftp, remotePath: String, backup: ByteArray?) {
+    /** 回滚成功返回 true。 */
+    private fun rollback(sftp: ChannelSftp, remotePath: String, backup: ByteArray?): Boolean {
         try {
             if (backup == null) {
                 sftp.rm(remotePath)   // 原本不存在，删掉这个新文件
@@ -105,7 +107,9 @@ object SshPublisher {
                 sftp.put(ByteArrayInputStream(backup), remotePath)
             }
         } catch (_: Exception) {
+            return false
         }
+        return true
     }
 
     /**
@@ -319,15 +323,17 @@ object SshPublisher {
             channel.setCommand(command)
             val errStream = ByteArrayOutputStream()
             channel.setErrStream(errStream)
-            val out = channel.inputStream
+            // stdout 和 stderr 一样由 JSch 直接写进缓冲，命令一直不关输出时下面的 deadline 照样生效。
+            val out = ByteArrayOutputStream()
+            channel.setOutputStream(out)
 
             channel.connect(CONNECT_TIMEOUT_MS)
-            val stdout = out.readBytes().toString(Charsets.UTF_8)
 
             val deadline = System.currentTimeMillis() + EXEC_TIMEOUT_MS
             while (!channel.isClosed && System.currentTimeMillis() < deadline) {
                 Thread.sleep(80)
             }
+            val stdout = out.toString("UTF-8")
             val exit = if (channel.isClosed) channel.exitStatus else -1
             val combined = (stdout + errStream.toString("UTF-8")).trim()
             if (!channel.isClosed) throw PublishException(command)

@@ -30,11 +30,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +47,7 @@ class PublishMetaActivityTest {
     private lateinit var editor: MainActivity
     private lateinit var metaRequest: Intent
     private lateinit var cropRequest: Intent
+    private lateinit var metaScreen: ActivityController<PublishMetaActivity>
 
     @Before
     fun site() = ConfigStore.save(app, TestSite.reset())
@@ -173,6 +178,35 @@ class PublishMetaActivityTest {
         assertEquals("", shadowOf(meta).resultIntent.getStringExtra(PublishMetaActivity.RESULT_COVER))
     }
 
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun j7_remoteCoverPreviewIsFullSizeAndLeavingDuringRetryIsQuiet() {
+        // 封面还取不到时离开页面：等着重试的后台任务被打断，不该让进程崩掉
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            cover("gone-cover.png")
+            val gone = openMeta("draft-note")
+            metaScreen.pause().stop().destroy()
+            val worker = PublishMetaActivity::class.java.getDeclaredField("worker").apply { isAccessible = true }
+            assertTrue((worker.get(gone) as ExecutorService).awaitTermination(10, TimeUnit.SECONDS))
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+
+        // 点开已显示缩略图的远程封面：取的是按屏宽的大图，不是 360 的缩略图
+        cover("big-cover.png")
+        TestSite.file("public/upload/covers/big-cover.png").writeBytes(png(Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888)))
+        val meta = openMeta("draft-note")
+        waitFor(what = "远程封面缩略图") { thumb(meta)?.width == 250 }
+        meta.findViewById<View>(R.id.ivCover).performClick()
+        waitFor(what = "大图") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val large = ShadowDialog.getLatestDialog().window!!.decorView
+        assertEquals(500, (find<ImageView>(large).drawable as BitmapDrawable).bitmap.width)
+    }
+
     // ---------- 辅助 ----------
 
     /** 列表 →（+ 写新文章 / 点已有文章）→ 编辑器 → 完成 → 发布设置页。 */
@@ -192,8 +226,13 @@ class PublishMetaActivityTest {
         beforeDone()
         editor.findViewById<View>(R.id.btnDone).performClick()
         metaRequest = shadowOf(editor).nextStartedActivityForResult.intent
-        return Robolectric.buildActivity(PublishMetaActivity::class.java, metaRequest).setup().get()
+        metaScreen = Robolectric.buildActivity(PublishMetaActivity::class.java, metaRequest)
+        return metaScreen.setup().get()
     }
+
+    /** 换掉 draft-note 的封面文件名（远程缩略图按 URL 缓存在进程里，各用例各用一个名字）。 */
+    private fun cover(name: String) = TestSite.file("content/post/draft-note.md")
+        .let { it.writeText(it.readText().replace(Regex("covers/[^\"]+"), "covers/$name")) }
 
     /** 发布设置页的结果交回编辑器，等它发布完，返回服务器上的文章。 */
     private fun handBackAndPublish(meta: Activity, slug: String): String {
