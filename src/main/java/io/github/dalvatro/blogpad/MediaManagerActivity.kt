@@ -153,7 +153,6 @@ class MediaManagerActivity : Activity() {
                         // action, so every successful load starts with nothing selected.
                         selected.clear()
                         setBusy(false)
-                        renderFiles()
                     }
                 } else {
                     val found = TrashStore.listMediaTrash(cur)
@@ -162,7 +161,6 @@ class MediaManagerActivity : Activity() {
                         files = emptyList()
                         selected.clear()
                         setBusy(false)
-                        renderTrash()
                     }
                 }
             } catch (e: Exception) {
@@ -431,8 +429,8 @@ class MediaManagerActivity : Activity() {
         progress.visibility = if (value) View.VISIBLE else View.GONE
         btnMode.isEnabled = !value
         btnMode.alpha = if (value) 0.4f else 1f
-        // The summary is replaced while loading and written back by renderFiles/renderTrash when
-        // busy ends, also after a failure.
+        // The summary is replaced while loading. renderFiles/renderTrash write it back whenever
+        // busy ends, after a failure too.
         if (value) tvSummary.text = "正在读取远端附件库…"
         else if (mode == MODE_FILES) renderFiles() else renderTrash()
         updateBottomState()
