@@ -22,22 +22,22 @@ import kotlin.math.max
 class CoverCropView(context: Context) : View(context) {
 
     /**
-     * Single slot holding the bitmap; it stays null until setBitmap, and drawing, touch and
-     * frameInBitmap all bail out while it is null.
+     * The bitmap stays null until setBitmap, and drawing, touch and frameInBitmap all bail out
+     * while it is null.
      */
-    private val bitmapRef = arrayOfNulls<Bitmap>(1)
+    private var bitmap: Bitmap? = null
 
     /**
      * layoutImage must run first because resetFrame reads safeRect. Before the first layout both
      * do nothing, and onSizeChanged creates the frame later because it is still empty.
      */
     fun setBitmap(bitmap: Bitmap) {
-        bitmapRef[0] = bitmap
+        this.bitmap = bitmap
         layoutImage()
         resetFrame()
     }
 
-    fun bitmapOrNull(): Bitmap? = bitmapRef[0]
+    fun bitmapOrNull(): Bitmap? = bitmap
 
     private var presetW = 16f
     private var presetH = 9f
@@ -69,7 +69,7 @@ class CoverCropView(context: Context) : View(context) {
     private val safeRect = RectF()
 
     fun resetFrame() {
-        bitmapRef[0] ?: return
+        bitmap ?: return
         if (safeRect.width() <= 0f) return
 
         // Width-first fit, falling back to height. Example: safe 300x100 at 16:9 gives fh 168.75 >
@@ -94,7 +94,7 @@ class CoverCropView(context: Context) : View(context) {
 
     /** 框在位图坐标系中的矩形（供裁剪） */
     fun frameInBitmap(): Rect? {
-        val bmp = bitmapRef[0] ?: return null
+        val bmp = bitmap ?: return null
         if (imageDst.width() <= 0f || imageDst.height() <= 0f) return null
         // View-to-bitmap scale. Example: a 4000 px bitmap shown 1000 px wide gives 4, so a frame
         // 50 px right of the image maps to x = 200.
@@ -109,7 +109,7 @@ class CoverCropView(context: Context) : View(context) {
     }
 
     private fun layoutImage() {
-        val bmp = bitmapRef[0] ?: return
+        val bmp = bitmap ?: return
         if (width == 0 || height == 0) return
         // Margins are capped at a quarter of the view, so at least half of each side remains. The
         // vertical margin is 0 while SAFE_V_DP is 0.
@@ -180,7 +180,7 @@ class CoverCropView(context: Context) : View(context) {
     private val labelPadH = dp(7f)
 
     override fun onDraw(canvas: Canvas) {
-        val bmp = bitmapRef[0] ?: return
+        val bmp = bitmap ?: return
         canvas.drawBitmap(bmp, null, imageDst, null)
 
         // 裁剪框外变暗
@@ -239,7 +239,7 @@ class CoverCropView(context: Context) : View(context) {
     private val startFrame = RectF()
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        bitmapRef[0] ?: return false
+        bitmap ?: return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 activeCorner = hitCorner(event.x, event.y)
