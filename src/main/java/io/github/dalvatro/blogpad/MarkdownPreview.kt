@@ -277,7 +277,7 @@ object MarkdownPreview {
         // A link with an empty target still renders styled, but tapping it does nothing.
         override fun onClick(widget: View) { if (url.isNotEmpty()) onLink(url) }
         override fun updateDrawState(ds: TextPaint) {
-            ds.color = Color.parseColor("#2F6FED"); ds.isUnderlineText = true
+            ds.color = Color.parseColor(C_ACCENT); ds.isUnderlineText = true
         }
     }
 
@@ -362,12 +362,12 @@ object MarkdownPreview {
         fun heading(level: Int, text: String) {
             val size = when (level) { 1 -> 22f; 2 -> 19f; 3 -> 17f; 4 -> 15.5f; else -> 15f }
             // LinkMovementMethod is required for ClickableSpan taps to reach onLink.
-            attach(label(MarkdownPreview.inline(text, onLink), size, "#1A1A1E", bold = true)
+            attach(label(MarkdownPreview.inline(text, onLink), size, C_TEXT, bold = true)
                 .apply { movementMethod = LinkMovementMethod.getInstance() }, if (level <= 2) 18 else 14)
         }
 
         fun paragraph(text: String, muted: Boolean) {
-            attach(label(MarkdownPreview.inline(text, onLink), 15f, if (muted) "#9AA0A8" else "#1A1A1E")
+            attach(label(MarkdownPreview.inline(text, onLink), 15f, if (muted) C_MUTED else C_TEXT)
                 .apply { movementMethod = LinkMovementMethod.getInstance() }, 10)
         }
 
@@ -384,8 +384,8 @@ object MarkdownPreview {
                     // Indent is at most 4 levels, so padding is at most 64 dp.
                     setPadding(dp(indent * 16), dp(3), 0, dp(3))
                 }
-                row.addView(label(marker, 14f, "#9AA0A8"), LinearLayout.LayoutParams(dp(26), LinearLayout.LayoutParams.WRAP_CONTENT))
-                row.addView(label(MarkdownPreview.inline(body, onLink), 15f, "#1A1A1E")
+                row.addView(label(marker, 14f, C_MUTED), LinearLayout.LayoutParams(dp(26), LinearLayout.LayoutParams.WRAP_CONTENT))
+                row.addView(label(MarkdownPreview.inline(body, onLink), 15f, C_TEXT)
                     .apply { movementMethod = LinkMovementMethod.getInstance() },
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 col.addView(row, LinearLayout.LayoutParams(
@@ -405,7 +405,7 @@ object MarkdownPreview {
         }
 
         fun code(text: String, lang: String) {
-            if (lang.isNotEmpty()) attach(label("代码 · $lang", 11.5f, "#9AA0A8"), 12)
+            if (lang.isNotEmpty()) attach(label("代码 · $lang", 11.5f, C_MUTED), 12)
             val scroll = HorizontalScrollView(box.context).apply {
                 // isFillViewport stretches short content so the background spans the full width.
                 isFillViewport = true
@@ -423,7 +423,7 @@ object MarkdownPreview {
 
         fun table(rows: List<String>) {
             // 表格：可横滑的等宽块，保留整齐列（不解析单元格样式）
-            attach(label("表格 · ${rows.size} 行", 11.5f, "#9AA0A8"), 12)
+            attach(label("表格 · ${rows.size} 行", 11.5f, C_MUTED), 12)
             val scroll = HorizontalScrollView(box.context).apply {
                 isFillViewport = true; setBackgroundColor(Color.parseColor(C_CODE_BG))
             }
@@ -447,13 +447,13 @@ object MarkdownPreview {
                     setPadding(dp(12), dp(10), dp(12), dp(10))
                 }
                 chip.addView(label("站内图片 · $altText", 12.5f, "#3C4149"))
-                chip.addView(label("${url.ifBlank { "（缺少路径）" }} · 发布后可见", 11.5f, "#9AA0A8"))
+                chip.addView(label("${url.ifBlank { "（缺少路径）" }} · 发布后可见", 11.5f, C_MUTED))
                 attach(chip, 10)
                 return
             }
             // 远程图：先放固定高度占位，再异步拉取，成功后替换
             val col = LinearLayout(box.context).apply { orientation = LinearLayout.VERTICAL }
-            val caption = label(altText, 11.5f, "#9AA0A8")
+            val caption = label(altText, 11.5f, C_MUTED)
             col.addView(caption)
             val img = ImageView(box.context).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
@@ -481,14 +481,14 @@ object MarkdownPreview {
                         img.setImageBitmap(bmp)
                         img.setBackgroundColor(Color.TRANSPARENT)
                     } else {
-                        col.addView(label("无法加载：$url", 11f, "#9AA0A8"))
+                        col.addView(label("无法加载：$url", 11f, C_MUTED))
                     }
                 }
             }
         }
 
         fun divider() {
-            val line = View(box.context).apply { setBackgroundColor(Color.parseColor("#E3E5E8")) }
+            val line = View(box.context).apply { setBackgroundColor(Color.parseColor(C_LINE)) }
             // Added directly with its own top and bottom margins instead of attach, which only
             // sets the top margin.
             val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)).apply {

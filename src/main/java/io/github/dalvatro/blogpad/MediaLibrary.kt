@@ -30,7 +30,7 @@ object MediaLibrary {
     fun scan(config: Config): MediaScan {
         val root = config.siteRoot.trimEnd('/').ifEmpty { throw PublishException("请先在设置里填写站点根目录") }
         config.mediaReady()?.let { throw PublishException(it) }
-        val mediaDir = (config.mediaRoot.trim().trim('/')).ifEmpty { "static/upload" }
+        val mediaDir = config.mediaRoot.trim().trim('/').ifEmpty { Config.DEFAULT_MEDIA_ROOT }
         if (mediaDir == "static") throw PublishException("附件库不能是整个 static 目录，请在设置里指定一个子目录（如 static/upload）")
         val siteUrl = config.mediaUrlRoot()
         val absRoot = "$root/$mediaDir"
@@ -50,7 +50,7 @@ object MediaLibrary {
                 }
             }
             sftp = session.openChannel("sftp") as ChannelSftp
-            sftp.connect(20000)
+            sftp.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             val files = ArrayList<MediaFile>()
             walk(sftp, absRoot, siteUrl, files)
             MediaScan(files.sortedWith(compareByDescending<MediaFile> { it.modified }.thenBy { it.urlPath }), usedBy, posts.size)

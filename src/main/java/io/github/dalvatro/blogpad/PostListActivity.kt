@@ -212,7 +212,7 @@ class PostListActivity : Activity() {
 
     private fun openEditor(path: String?) {
         val intent = Intent(this, MainActivity::class.java)
-        if (path != null) intent.putExtra("remote_path", path)
+        if (path != null) intent.putExtra(MainActivity.EXTRA_REMOTE_PATH, path)
         startActivity(intent)
     }
 

@@ -73,7 +73,7 @@ object PostRepository {
         try {
             val channel = (js.openChannel("sftp") as ChannelSftp).also {
                 sftp = it
-                it.connect(20000)
+                it.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             }
             val stream = channel.get(path)!!
             val text = String(stream.readBytes(), Charsets.UTF_8)
@@ -103,7 +103,7 @@ object PostRepository {
         try {
             val channel = (js.openChannel("sftp") as ChannelSftp).also {
                 sftp = it
-                it.connect(20000)
+                it.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             }
             previous = readOrNull(channel, target)
             previousOriginal = movedFrom?.let { readOrNull(channel, it) }
@@ -162,7 +162,7 @@ object PostRepository {
         try {
             val channel = (js.openChannel("sftp") as ChannelSftp).also {
                 sftp = it
-                it.connect(20000)
+                it.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             }
             val bytes = readOrNull(channel, path) ?: throw PublishException("远端已经没有这个文件：$path")
             previous = bytes

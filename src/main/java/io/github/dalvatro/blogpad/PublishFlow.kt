@@ -65,7 +65,7 @@ object PublishFlow {
 
         // 只替换上传结果里的条目。
         val body = uploaded.entries.fold(draft.body) { text, (id, hit) ->
-            text.replace("blogpad-attachment://$id", hit.urlPath)
+            text.replace(AttachmentInbox.SCHEME + id, hit.urlPath)
         }
         // 封面没有上传结果时，退回草稿里填写的封面地址。
         val coverUrl = cover?.let { uploaded[it.id]?.urlPath } ?: draft.coverImage.trim()

@@ -152,13 +152,13 @@ class SettingsActivity : Activity() {
         password = etPassword.text.toString(),
         siteRoot = etSiteRoot.text.toString().trim(),
         postDir = etPostDir.text.toString().trim().ifEmpty { "content/post" },
-        buildCmd = etBuildCmd.text.toString().trim().ifEmpty { "hugo --gc --minify --cleanDestinationDir" },
+        buildCmd = etBuildCmd.text.toString().trim().ifEmpty { Config.DEFAULT_BUILD_CMD },
         siteUrl = etSiteUrl.text.toString().trim(),
         linkTemplate = etLinkTemplate.text.toString().trim(),
         hostFingerprint = config.hostFingerprint,
-        mediaRoot = etMediaRoot.text.toString().trim().ifEmpty { "static/upload" },
+        mediaRoot = etMediaRoot.text.toString().trim().ifEmpty { Config.DEFAULT_MEDIA_ROOT },
         mediaGrouping = cbMediaGrouping.isChecked,
-        mediaSubdirs = etMediaSubdirs.text.toString().trim().ifEmpty { "images,videos,audio,covers,files" },
+        mediaSubdirs = etMediaSubdirs.text.toString().trim().ifEmpty { Config.DEFAULT_MEDIA_SUBDIRS },
     )
 
     // ── 保存 ───────────────────────────────────

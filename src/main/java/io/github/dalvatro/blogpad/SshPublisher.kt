@@ -28,7 +28,7 @@ import java.util.Vector
  */
 object SshPublisher {
 
-    private const val CONNECT_TIMEOUT_MS = 20_000
+    internal const val CONNECT_TIMEOUT_MS = 20_000
     private const val EXEC_TIMEOUT_MS = 5 * 60_000
 
     fun publish(config: Config, article: Article): PublishResult {

@@ -249,7 +249,7 @@ object TrashStore {
         try {
             val c = session.openChannel("sftp") as ChannelSftp
             sftp = c
-            c.connect(20000)
+            c.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             for (f in files) {
                 if (!f.remotePath.startsWith(guard)) continue // 只删回收站内的
                 if (f.remotePath.split('/').contains("..")) continue
@@ -450,7 +450,7 @@ object TrashStore {
         try {
             val c = session.openChannel("sftp") as ChannelSftp
             sftp = c
-            c.connect(20000)
+            c.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             c.put(ByteArrayInputStream(updated.toByteArray(Charsets.UTF_8)), postPath)
         } catch (e: Exception) {
             runCatching { sftp?.disconnect() }
@@ -485,7 +485,7 @@ object TrashStore {
     private fun scanPostMarkdowns(session: Session, postDir: String): List<String> {
         val script = "cd '${SshPublisher.escape(postDir)}' 2>/dev/null || exit 0; " +
             "find . -type f -name '*.md' | LC_ALL=C sort | while IFS= read -r f; do " +
-            "printf '@@@FILE %s\\n' \"\$f\"; cat \"\$f\"; printf '\\n@@@END\\n'; done"
+            "printf '$MARK_FILE%s\\n' \"\$f\"; cat \"\$f\"; printf '\\n$MARK_END\\n'; done"
         val (code, output) = SshPublisher.exec(session, script)
         if (code != 0 && output.isBlank()) return emptyList()
         val result = ArrayList<String>()
@@ -518,13 +518,13 @@ object TrashStore {
         val script = buildString {
             append("cd '${SshPublisher.escape(trash)}' 2>/dev/null || exit 0; ")
             append("find . -type f ! -name '$SOURCE' 2>/dev/null | LC_ALL=C sort | while IFS= read -r f; do ")
-            append("printf '@@@FILE %s|%s\\n' \"\${f#./}\" \"\$(wc -c < \"\$f\" | tr -d ' ')\"; done; ")
-            append("for f in ${TrashKind.MEDIA.dir}/*/$SOURCE ${TrashKind.POSTS.dir}/*/$SOURCE; do [ -f \"\$f\" ] && { printf '@@@SRC %s\\n' \"\$(printf '%s' \"\$f\" | cut -d/ -f2)\"; cat \"\$f\"; printf '\\n@@@END\\n'; }; done; ")
+            append("printf '$MARK_FILE%s|%s\\n' \"\${f#./}\" \"\$(wc -c < \"\$f\" | tr -d ' ')\"; done; ")
+            append("for f in ${TrashKind.MEDIA.dir}/*/$SOURCE ${TrashKind.POSTS.dir}/*/$SOURCE; do [ -f \"\$f\" ] && { printf '$MARK_SRC%s\\n' \"\$(printf '%s' \"\$f\" | cut -d/ -f2)\"; cat \"\$f\"; printf '\\n$MARK_END\\n'; }; done; ")
             if (wantPosts) {
                 append("if [ -d ${TrashKind.POSTS.dir} ]; then cd ${TrashKind.POSTS.dir} && find . -type f -name '*.md' | LC_ALL=C sort | while IFS= read -r f; do ")
-                append("printf '@@@POST %s\\n' \"\$f\"; head -c 1500 \"\$f\"; printf '\\n@@@END\\n'; done; fi; ")
+                append("printf '$MARK_POST%s\\n' \"\$f\"; head -c 1500 \"\$f\"; printf '\\n$MARK_END\\n'; done; fi; ")
                 append("cd '${SshPublisher.escape(trash)}' 2>/dev/null; find ${TrashKind.MEDIA.dir} -type f ! -name '$SOURCE' 2>/dev/null | while IFS= read -r f; do ")
-                append("printf '@@@MEDIA %s\\n' \"\$f\"; done")
+                append("printf '$MARK_MEDIA%s\\n' \"\$f\"; done")
             }
         }
         val session = SshPublisher.open(config)
