@@ -10,7 +10,6 @@ import java.util.Date
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.TimeZone
-import java.util.Vector
 
 /**
  * 附件库：站点附件目录下文件的浏览，以及每个附件被哪些文章引用的统计。
@@ -93,8 +92,7 @@ object MediaLibrary {
     /** 递归列出 [absDir] 下全部文件，urlPath 取 [urlDir] 起；目录不存在返回空。 */
     private fun walk(sftp: ChannelSftp, absDir: String, urlDir: String, out: MutableList<MediaFile>) {
         val entries = try {
-            @Suppress("UNCHECKED_CAST")
-            sftp.ls(absDir) as Vector<ChannelSftp.LsEntry>
+            sftp.ls(absDir)
         } catch (e: SftpException) {
             // 只有目录不存在算空；断线、没权限等照常报错，不把残缺的列表当结果。
             if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) return

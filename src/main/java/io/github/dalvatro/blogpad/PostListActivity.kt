@@ -100,7 +100,7 @@ class PostListActivity : Activity() {
 
         findViewById<View>(R.id.btnNew).setOnClickListener { openEditor(null) }
         btnSearch.setOnClickListener { if (searchOpen) closeSearch() else openSearch() }
-        findViewById<View>(R.id.btnClearSearch).setOnClickListener { etSearch.setText("") }
+        btnClearSearch.setOnClickListener { etSearch.setText("") }
         // 用 INVISIBLE 而不是 GONE，保留占位。
         btnClearSearch.visibility = View.INVISIBLE
         findViewById<View>(R.id.btnSettings).setOnClickListener {

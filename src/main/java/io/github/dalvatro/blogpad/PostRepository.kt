@@ -437,7 +437,7 @@ object PostRepository {
     private fun rollback(sftp: ChannelSftp, path: String, previous: ByteArray?): Boolean =
         runCatching {
             if (previous == null) sftp.rm(path)
-            else sftp.put(java.io.ByteArrayInputStream(previous), path)
+            else sftp.put(ByteArrayInputStream(previous), path)
         }.isSuccess
 
     private fun tail(text: String, max: Int = 1200): String {

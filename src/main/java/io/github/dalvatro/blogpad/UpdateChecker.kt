@@ -92,8 +92,7 @@ object UpdateChecker {
      * APK 下载地址：`.../releases/download/<tag>/blogpad-<tag>.apk`。
      */
     fun downloadUrl(version: String): String {
-        val tag = version
-        return "$REPO_URL/releases/download/$tag/blogpad-$tag.apk"
+        return "$REPO_URL/releases/download/$version/blogpad-$version.apk"
     }
 
     /** 不跟随重定向，只读 302 的 Location。 */
