@@ -31,19 +31,19 @@ object MediaLibrary {
         config.mediaReady()?.let { throw PublishException(it) }
         val mediaDir = config.mediaRoot.trim().trim('/').ifEmpty { Config.DEFAULT_MEDIA_ROOT }
         if (mediaDir == "static") throw PublishException("附件库不能是整个 static 目录，请在设置里指定一个子目录（如 static/upload）")
-        val siteUrl = config.mediaUrlRoot()
+        val mediaUrl = config.mediaUrlRoot()
         val absRoot = "$root/$mediaDir"
         val session = SshPublisher.open(config)
         var sftp: ChannelSftp? = null
         return try {
             val posts = readPosts(session, config)
             // 文章按相对路径排序，每个引用的文章列表因此同序
-            val prefix = Regex.escape(siteUrl) + "/[^\\s\"'<>()\\[\\]]*"
+            val prefix = Regex.escape(mediaUrl) + "/[^\\s\"'<>()\\[\\]]*"
             val usedBy = LinkedHashMap<String, MutableList<String>>()
             for ((rel, body) in posts) {
                 for (m in prefix.toRegex().findAll(ABSOLUTE_HOST.replace(body, ""))) {
                     val url = normalizeUrl(m.value)
-                    if (url.length <= siteUrl.length + 1) continue // 半截 URL（站点 URL 本身）不算
+                    if (url.length <= mediaUrl.length + 1) continue // 半截 URL（附件库 URL 根本身）不算
                     val refs = usedBy.getOrPut(url) { ArrayList() }
                     if (rel !in refs) refs.add(rel)
                 }
@@ -51,7 +51,7 @@ object MediaLibrary {
             sftp = session.openChannel("sftp") as ChannelSftp
             sftp.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             val files = ArrayList<MediaFile>()
-            walk(sftp, absRoot, siteUrl, files)
+            walk(sftp, absRoot, mediaUrl, files)
             MediaScan(files.sortedWith(compareByDescending<MediaFile> { it.modified }.thenBy { it.urlPath }), usedBy, posts.size)
         } catch (e: PublishException) {
             throw e

@@ -391,12 +391,12 @@ class PostListActivity : Activity() {
         // The list may be stale in offline mode, so server changes are refused until a load
         // succeeds.
         if (offlineStamp > 0) { toast("当前离线，联网后再改状态"); return }
-        val target = post.draft
-        mutate(if (target) "正在发布…" else "正在转为草稿…") { cfg ->
-            val changed = PostRepository.setDraft(cfg, post.path, !target)
+        val publish = post.draft
+        mutate(if (publish) "正在发布…" else "正在转为草稿…") { cfg ->
+            val changed = PostRepository.setDraft(cfg, post.path, !publish)
             when {
-                !changed -> "《${post.title}》已经是${if (target) "已发布" else "草稿"}状态"
-                target -> "已发布《${post.title}》"
+                !changed -> "《${post.title}》已经是${if (publish) "已发布" else "草稿"}状态"
+                publish -> "已发布《${post.title}》"
                 else -> "《${post.title}》已转为草稿"
             }
         }

@@ -32,21 +32,21 @@ object PostRepository {
 
     fun listPosts(config: Config): List<PostMeta> {
         val dir = postDir(config)
-        val js = SshPublisher.open(config)
+        val session = SshPublisher.open(config)
         try {
             // 每篇只读开头一段，用标记行分隔各文件。
             val cmd = "cd '${SshPublisher.escape(dir)}' && " +
                 "find . -type f -name '*.md' | LC_ALL=C sort | " +
                 "while IFS= read -r f; do printf '$MARK_FILE%s\\n' \"\$f\"; " +
                 "head -c $HEAD_BYTES \"\$f\"; printf '\\n$MARK_END\\n'; done"
-            val (code, out) = SshPublisher.exec(js, cmd)
+            val (code, out) = SshPublisher.exec(session, cmd)
             if (code != 0 && out.contains("No such file")) {
                 throw PublishException("文章目录不存在：$dir")
             }
             if (code != 0) throw PublishException("读取文章目录失败：$dir\n\n${tail(out)}")
             return parseListing(dir, out)
         } finally {
-            runCatching { js.disconnect() }
+            runCatching { session.disconnect() }
         }
     }
 
@@ -68,10 +68,10 @@ object PostRepository {
     // ---------------------------------------------------------------- read
 
     fun readPost(config: Config, path: String): PostSource {
-        val js = SshPublisher.open(config)
+        val session = SshPublisher.open(config)
         var sftp: ChannelSftp? = null
         try {
-            val channel = (js.openChannel("sftp") as ChannelSftp).also {
+            val channel = (session.openChannel("sftp") as ChannelSftp).also {
                 sftp = it
                 it.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             }
@@ -81,7 +81,7 @@ object PostRepository {
             return parseSource(path, text)
         } finally {
             runCatching { sftp?.disconnect() }
-            runCatching { js.disconnect() }
+            runCatching { session.disconnect() }
         }
     }
 
@@ -95,13 +95,13 @@ object PostRepository {
         val content = render(draft.copy(slug = slug), isoDate = draft.date)
         val movedFrom = originalPath?.takeIf { it != target }
 
-        val js = SshPublisher.open(config)
+        val session = SshPublisher.open(config)
         var sftp: ChannelSftp? = null
         // 两份原始字节：target 是上一版本，movedFrom 是改名时的源文件。
         var previous: ByteArray? = null
         var previousOriginal: ByteArray? = null
         try {
-            val channel = (js.openChannel("sftp") as ChannelSftp).also {
+            val channel = (session.openChannel("sftp") as ChannelSftp).also {
                 sftp = it
                 it.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             }
@@ -114,12 +114,12 @@ object PostRepository {
             }
 
             val cmd = "cd '${SshPublisher.escape(siteRoot)}' && ${config.buildCmd}"
-            val (code, out) = SshPublisher.exec(js, cmd)
+            val (code, out) = SshPublisher.exec(session, cmd)
             if (code != 0) {
                 val rolled = rollback(channel, target, previous) and
                     (movedFrom == null || rollback(channel, movedFrom, previousOriginal))
                 // 回滚后用还原的文件重新构建一次。
-                runCatching { SshPublisher.exec(js, cmd) }
+                runCatching { SshPublisher.exec(session, cmd) }
                 val how = if (rolled) "已回滚文章文件" else "文章文件没能回滚，服务器上仍是这次写入的内容"
                 throw PublishException("构建失败，$how。\n\n${tail(out)}")
             }
@@ -140,7 +140,7 @@ object PostRepository {
             throw PublishException(SshPublisher.describe(e))
         } finally {
             runCatching { sftp?.disconnect() }
-            runCatching { js.disconnect() }
+            runCatching { session.disconnect() }
         }
     }
 
@@ -156,11 +156,11 @@ object PostRepository {
      */
     fun setDraft(config: Config, path: String, draft: Boolean): Boolean {
         val siteRoot = config.siteRoot.trimEnd('/')
-        val js = SshPublisher.open(config)
+        val session = SshPublisher.open(config)
         var sftp: ChannelSftp? = null
         var previous: ByteArray? = null
         try {
-            val channel = (js.openChannel("sftp") as ChannelSftp).also {
+            val channel = (session.openChannel("sftp") as ChannelSftp).also {
                 sftp = it
                 it.connect(SshPublisher.CONNECT_TIMEOUT_MS)
             }
@@ -171,11 +171,11 @@ object PostRepository {
             channel.put(ByteArrayInputStream(updated.toByteArray(Charsets.UTF_8)), path)
 
             val cmd = "cd '${SshPublisher.escape(siteRoot)}' && ${config.buildCmd}"
-            val (code, out) = SshPublisher.exec(js, cmd)
+            val (code, out) = SshPublisher.exec(session, cmd)
             if (code != 0) {
                 val rolled = rollback(channel, path, previous)
                 // 回滚后用还原的文件重新构建一次。
-                runCatching { SshPublisher.exec(js, cmd) }
+                runCatching { SshPublisher.exec(session, cmd) }
                 throw PublishException("构建失败，${if (rolled) "状态已还原" else "状态没能还原"}。\n\n${tail(out)}")
             }
             return true
@@ -186,7 +186,7 @@ object PostRepository {
             throw PublishException(SshPublisher.describe(e))
         } finally {
             runCatching { sftp?.disconnect() }
-            runCatching { js.disconnect() }
+            runCatching { session.disconnect() }
         }
     }
 

@@ -562,8 +562,8 @@ object TrashStore {
                     section != 0 -> body.append(line).append('\n')
                 }
             }
-            val list = posts.mapNotNull { (absPath, raw) ->
-                val relAll = absPath.removePrefix("./")
+            val list = posts.mapNotNull { (path, raw) ->
+                val relAll = path.removePrefix("./")
                 val parts = relAll.split('/')
                 if (parts.size < 2) return@mapNotNull null
                 val batch = parts[0]
@@ -635,10 +635,10 @@ object TrashStore {
 
     /** 引用 URL → 站点根相对路径（去 media URL 前缀，拼 mediaRoot）；前缀对不上或没配 mediaRoot 返回 null。 */
     private fun urlToRel(config: Config, url: String): String? {
-        val host = config.mediaUrlRoot()
+        val mediaUrl = config.mediaUrlRoot()
         val root = config.mediaRoot.trim().trim('/')
         if (root.isEmpty()) return null
-        val prefix = "$host/"
+        val prefix = "$mediaUrl/"
         if (!url.startsWith(prefix)) return null
         return "$root/${url.removePrefix(prefix)}"
     }
