@@ -53,7 +53,7 @@ class PublishMetaActivityTest {
     fun site() = ConfigStore.save(app, TestSite.reset())
 
     @Test
-    fun j6_optionsChosenOnMetaScreenArePublishedByEditor() {
+    fun optionsChosenOnMetaScreenArePublishedByEditor() {
         val meta = openMeta(null, "Meta Post")
         // 列表读过一次，分类标签当场从缓存出来
         assertEquals(listOf("技术", "生活"), chips(meta, R.id.layoutCategoryChips))
@@ -76,7 +76,7 @@ class PublishMetaActivityTest {
     }
 
     @Test
-    fun j7_croppedCoverIsStagedRememberedAndPublished() {
+    fun croppedCoverIsStagedRememberedAndPublished() {
         val meta = openMeta(null, "Cover Post")
         val crop = pickAndCrop(meta, redBlue())
         tap(crop, "1:1")
@@ -108,7 +108,7 @@ class PublishMetaActivityTest {
     }
 
     @Test
-    fun j6_editHeader_serverTaxonomy_newCategoryRefusesEmptyName() {
+    fun editHeader_serverTaxonomy_newCategoryRefusesEmptyName() {
         val meta = openMeta("hello-world") { app.getSharedPreferences("blogpad_post_cache", 0).edit().clear().commit() }
         assertEquals(app.getString(R.string.publish_header_edit), text(meta, R.id.tvHeader))
         assertEquals(app.getString(R.string.btn_publish_and_save), text(meta, R.id.btnPublish))
@@ -130,7 +130,7 @@ class PublishMetaActivityTest {
     }
 
     @Test
-    fun j7_remoteCover_lockAndFreeRatioRemembered_originalCancelClear() {
+    fun remoteCover_lockAndFreeRatioRemembered_originalCancelClear() {
         TestSite.file("public/upload/covers/draft-cover.png").writeBytes(png(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)))
         val meta = openMeta("draft-note")
         waitFor(what = "远程封面缩略图") { thumb(meta)?.width == 64 }
@@ -180,7 +180,7 @@ class PublishMetaActivityTest {
 
     @Test
     @Config(qualifiers = "xxhdpi")
-    fun j7_remoteCoverPreviewIsFullSizeAndLeavingDuringRetryIsQuiet() {
+    fun remoteCoverPreviewIsFullSizeAndLeavingDuringRetryIsQuiet() {
         // 封面还取不到时离开页面：等着重试的后台任务被打断，不该让进程崩掉
         val crashes = ArrayList<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
