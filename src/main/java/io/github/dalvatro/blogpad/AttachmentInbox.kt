@@ -27,7 +27,7 @@ object AttachmentInbox {
     private const val KEY_PAYLOAD = "payload"   // {items:[{id,fileName,displayName,kind,size}]}
     private const val DIR_NAME = "attachment_inbox"
 
-    private val REF = Regex("""blogpad-attachment://([A-Za-z0-9_-]+)""")
+    private val REF = Regex(Regex.escape(SCHEME) + "([A-Za-z0-9_-]+)")
 
     /** 暂存文件所在目录（不存在就建出来）。 */
     fun dir(context: Context): File = File(context.filesDir, DIR_NAME).apply { mkdirs() }

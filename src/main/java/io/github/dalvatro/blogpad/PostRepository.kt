@@ -251,7 +251,7 @@ object PostRepository {
     }
 
     /** JSONObject.quote 会把 / 写成 \/，Hugo 的 YAML front matter 不认这个转义，还原成 /。 */
-    private fun quote(value: String): String = JSONObject.quote(value).replace("\\/", "/")
+    internal fun quote(value: String): String = JSONObject.quote(value).replace("\\/", "/")
 
     private fun nowIso(): String =
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).apply {

@@ -7,7 +7,6 @@ import com.jcraft.jsch.HostKeyRepository
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.Session
 import com.jcraft.jsch.UserInfo
-import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -364,7 +363,7 @@ object SshPublisher {
         val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         }
-        val q: (String) -> String = { JSONObject.quote(it).replace("\\/", "/") }   // 统一成双引号；YAML 不认 \/，还原成 /
+        val q: (String) -> String = PostRepository::quote   // 统一成双引号，和编辑器保存的写法一致
         return buildString {
             append("---\n")
             append("title: ").append(q(article.title)).append('\n')
